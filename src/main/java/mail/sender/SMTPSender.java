@@ -1,6 +1,7 @@
 package mail.sender;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -47,7 +48,9 @@ public class SMTPSender {
 
 	private Properties loadProperties() throws IOException {
 		Properties properties = new Properties();
-		properties.load(SMTPSender.class.getClassLoader().getResourceAsStream("mail.properties"));
+		try (InputStream in = SMTPSender.class.getClassLoader().getResourceAsStream("mail.properties")) {
+			properties.load(in);
+		}
 		return properties;
 	}
 
@@ -141,10 +144,13 @@ public class SMTPSender {
 		String pwd = authProperties.getProperty(PROP_MAIL_AUTH_PWD);
 
 		Transport transport = session.getTransport("smtp");
-		transport.connect(server, from, pwd);
-		// BCC addresses receive the message here without appearing in its headers.
-		transport.sendMessage(mimeMessage, mimeMessage.getAllRecipients());
-		transport.close();
+		try {
+			transport.connect(server, from, pwd);
+			// BCC addresses receive the message here without appearing in its headers.
+			transport.sendMessage(mimeMessage, mimeMessage.getAllRecipients());
+		} finally {
+			transport.close();
+		}
 	}
 
 	public static void main(String[] args) throws MessagingException, IOException {
